@@ -68,7 +68,7 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
     private LinearLayout linearMainBG;
     private View lineTitle;
     private long mAvailMem ;
-    private int  mTotalMemory ;
+    private long  mTotalMemory ;
 
     Handler handler = new Handler();
     TextView mMemoryTotal;
@@ -120,9 +120,9 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
         linearMainBG = (LinearLayout) findViewById(R.id.main_running_app);
         lineTitle = findViewById(R.id.title_line_running);
         
-        // readTotalRam is scaled by 1024 * 1024 here so updateMemoryData gets bytes, like
-        // getAvailMemory.
-        updateMemoryData(Util.readTotalRam(this) * 1024 * 1024, Util.getAvailMemory(this));
+        // readTotalRam is scaled by 1024 * 1024 here, in long, so updateMemoryData gets bytes,
+        // like getAvailMemory.
+        updateMemoryData(Util.readTotalRam(this) * 1024L * 1024, Util.getAvailMemory(this));
         setViewMain();
         
         mListViewRunning = (ListView)findViewById(R.id.listViewRunning);
@@ -178,10 +178,10 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
      * 
      * Updating memory bar and hint
      */
-    private void updateMemoryData(int total, long avail) {
+    private void updateMemoryData(long total, long avail) {
         mTotalMemory = total;
         mAvailMem = avail;
-        mMemAvailView.setMax(mTotalMemory / 100000);
+        mMemAvailView.setMax((int) (mTotalMemory / 100000));
         mMemAvailView.setProgress((int) ((mTotalMemory - mAvailMem) / 100000));
         mMemoryTotal.setText(getString(R.string.information_memoryTotal, Formatter.formatFileSize(this,
             mAvailMem), Formatter.formatFileSize(this, mTotalMemory)));
@@ -302,8 +302,7 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
                                 mem = pidMemoryInfo.getTotalPss() * 1024;
                             }
                         }
-                        // The test uses the running maximum in mem, not this process's own size.
-                        if (mem > 0) {
+                        if (dp.mem > 0) {
                             listdp.add(dp);
                         }
                     }

@@ -249,7 +249,7 @@ public class Util {
 				if( (boost_by != BOOSTER_WHEN_SCREEN_OFF && !listIgnoreApp.isEmpty() ? listIgnoreApp.contains(ti.processName) : false ) ||
 						ti.processName.equals(Util.APP_IGNORE_ANDROID) || ti.processName.equals(Util.APP_IGNORE_BLUETOOTH)
 						|| ti.processName.equals(Util.APP_IGNORE_ACORE) || ti.processName.equals(Util.APP_IGNORE_SYSTEM)
-						|| ti.processName.equals(Util.APP_IGNORE_BLUETOOTH)|| ti.processName.equals(Util.APP_IGNORE_PHONE)
+						|| ti.processName.equals(Util.APP_IGNORE_MEDIA)|| ti.processName.equals(Util.APP_IGNORE_PHONE)
 						|| ti.processName.equals(context.getPackageName()) || ti.importance < Util.setImportanLevelKill(context)
 						|| mListWhite.contains(ti.processName)) {
 					continue;
