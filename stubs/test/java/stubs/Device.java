@@ -19,6 +19,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -39,8 +40,18 @@ public class Device {
         { "com.example.clock", "com.example.clock", "Clock", 400, 35000, 2L << 20 },
     };
 
-    public static void setUp(Context context) {
+    public static void setUp(Context context) throws Exception {
         sHostThreads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        // Each test is a fresh app process: the static fields that Robolectric keeps are emptied.
+        for (String[] field : new String[][] { { "pelrator.membooster.db.DataHelper", "sInstance" },
+                { "pelrator.membooster.service.SystemViewService", "sIndicator" } }) {
+            Field holder = Class.forName(field[0]).getDeclaredField(field[1]);
+            holder.setAccessible(true);
+            if (holder.get(null) instanceof AutoCloseable) {
+                ((AutoCloseable) holder.get(null)).close();
+            }
+            holder.set(null, null);
+        }
         DeviceActivityManager.sPssKb.clear();
         List<RunningAppProcessInfo> processes = new ArrayList<RunningAppProcessInfo>();
         for (int i = 0; i < APPS.length; i++) {
@@ -82,7 +93,10 @@ public class Device {
         return started;
     }
 
-    /** Runs the main looper and the app's loopers until the threads that the app started end. */
+    /**
+     * Runs the main looper and the app's loopers until the threads that the app started end (the
+     * app's own threads are unnamed: "Thread-N").
+     */
     public static void settle() throws InterruptedException {
         boolean busy = true;
         while (busy) {
@@ -95,7 +109,7 @@ public class Device {
                 if (thread instanceof HandlerThread) {
                     shadowOf(((HandlerThread) thread).getLooper()).idle();
                 }
-                else if (!thread.isDaemon()) {
+                else if (thread.getName().startsWith("Thread-")) {
                     busy = true;
                 }
             }

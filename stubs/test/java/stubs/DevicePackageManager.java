@@ -21,7 +21,7 @@ public class DevicePackageManager extends ShadowApplicationPackageManager {
 
     @Implementation
     @Override
-    protected void freeStorageAndNotify(String volumeUuid, long freeStorageSize, IPackageDataObserver observer) {
+    protected void freeStorageAndNotify(long freeStorageSize, IPackageDataObserver observer) {
         try {
             Field field = ShadowPackageManager.class.getDeclaredField("packageStatsMap");
             field.setAccessible(true);
