@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -91,6 +93,15 @@ public class Device {
         Activity started = Robolectric.buildActivity(activity, intent).setup().get();
         settle();
         return started;
+    }
+
+    /** Runs the services that the app asked for, as Android would, and waits for the app's threads. */
+    public static void runStartedServices(Context context) throws Exception {
+        for (Intent intent; (intent = shadowOf((Application) context).getNextStartedService()) != null;) {
+            Class<?> service = Class.forName(context.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+            Robolectric.buildService(service.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            settle();
+        }
     }
 
     /**
