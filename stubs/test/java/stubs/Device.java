@@ -85,6 +85,16 @@ public class Device {
         am.setMemoryInfo(memory);
     }
 
+    /** The names of the running processes. */
+    public static List<String> running(Context context) {
+        List<String> names = new ArrayList<String>();
+        for (RunningAppProcessInfo process : ((ActivityManager) context.getSystemService(
+            Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
+            names.add(process.processName);
+        }
+        return names;
+    }
+
     /** Launches the manifest's launcher activity as Android does, and waits for its threads. */
     public static Activity launch(Context context) throws Exception {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -275,7 +275,7 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
     /**
      * Runs on the refresh worker thread and replaces listdp and adapter. Processes are skipped
      * when they belong to this app, when their importance is not in the filter list (compared as
-     * strings), or when isGoodProcess is false.
+     * strings), when isGoodProcess is false, or when the process has no memory.
      */
     public void getRunningProcess() {
 

@@ -2,6 +2,7 @@ package pelrator.membooster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import pelrator.membooster.service.RamBoosterWidget;
@@ -47,14 +47,6 @@ public class BackgroundBoostTest {
         Device.setUp(app);
     }
 
-    private List<String> running() {
-        List<String> names = new ArrayList<String>();
-        for (ActivityManager.RunningAppProcessInfo process : ((ActivityManager) app.getSystemService(
-            Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
-            names.add(process.processName);
-        }
-        return names;
-    }
 
     private String notificationText() {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(
@@ -70,7 +62,7 @@ public class BackgroundBoostTest {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(
             R.drawable.ic_app_launcher).contentIntent.send();
         Device.runStartedServices(app);
-        assertFalse(running().contains("com.example.mail"));
+        assertFalse(Device.running(app).contains("com.example.mail"));
         assertEquals("Free RAM: 714 MB", notificationText());
         assertEquals("Apps killed: 2", ((TextView) ShadowToast.getLatestToast().getView().findViewById(
             R.id.listappkill)).getText().toString());
@@ -89,7 +81,7 @@ public class BackgroundBoostTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("level_memory", "0").commit();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Device.settle();
-        assertEquals(List.of("pelrator.membooster", "android.process.media", "com.example.notes"), running());
+        assertEquals(List.of("pelrator.membooster", "android.process.media", "com.example.notes"), Device.running(app));
         service.destroy();
         assertTrue(windows.getViews().isEmpty());
     }
@@ -101,21 +93,30 @@ public class BackgroundBoostTest {
         assertEquals("629 MB", ((TextView) widget.findViewById(R.id.widget_free_memory)).getText().toString());
         widget.performClick();
         Device.runStartedServices(app);
-        assertFalse(running().contains("com.example.mail"));
+        assertFalse(Device.running(app).contains("com.example.mail"));
         assertEquals("714 MB", ((TextView) widget.findViewById(R.id.widget_free_memory)).getText().toString());
     }
 
     @Test
-    public void scheduledAlarmBoostsWhenMemoryIsLowAndCanBeRemoved() throws Exception {
+    public void scheduledAlarmRefreshesOrBoostsWhenMemoryIsLowAndCanBeRemoved() throws Exception {
         Util.updateTimeRefreshAlarm(app, "refresh", "other");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(30 * 60 * 1000L, alarm.getIntervalMs());
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = Util.readTotalRam(app) * 1024L * 1024;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        Util.setPreferenceBoolean(app, "notificationBar", true);
         alarms.fireAlarm(alarm);
         Device.settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertTrue(notificationText().startsWith("Free RAM: "));
+        Device.setUp(app);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Device.settle();
         Device.runStartedServices(app);
-        assertFalse(running().contains("com.example.mail"));
+        assertFalse(Device.running(app).contains("com.example.mail"));
         Util.removeAlarm(app, "refresh", "other");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }

@@ -8,10 +8,13 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.anttek.common.pref.MCStringPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,14 +60,6 @@ public class RunningAppActivityTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private List<String> running() {
-        List<String> names = new ArrayList<String>();
-        for (ActivityManager.RunningAppProcessInfo process : ((ActivityManager) app.getSystemService(
-            Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
-            names.add(process.processName);
-        }
-        return names;
-    }
 
     private String header(int id) {
         return ((TextView) row(0).findViewById(id)).getText().toString();
@@ -144,10 +139,18 @@ public class RunningAppActivityTest {
         activity.findViewById(R.id.killAll).performClick();
         Device.settle();
         assertEquals(List.of("pelrator.membooster", "com.example.browser", "android.process.media",
-            "com.example.notes", "com.example.music"), running());
+            "com.example.notes", "com.example.music"), Device.running(app));
         assertEquals("Apps killed: 2", ((TextView) ShadowToast.getLatestToast().getView().findViewById(
             R.id.listappkill)).getText().toString());
         assertEquals(List.of("Browser", "Media Storage", "Music"), titles());
+        assertEquals(50, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void tapLaunchSaysWhenTheAppCannotBeLaunched() {
+        new MCStringPreference(app, "key_action_onclick_app").setValue("3");
+        list.performItemClick(row(1), 1, 1);
+        assertEquals(app.getString(R.string.not_launch_it), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -158,7 +161,7 @@ public class RunningAppActivityTest {
         assertEquals(View.VISIBLE, mail.findViewById(R.id.viewWhiteList).getVisibility());
         activity.findViewById(R.id.killAll).performClick();
         Device.settle();
-        assertTrue(running().contains("com.example.mail"));
+        assertTrue(Device.running(app).contains("com.example.mail"));
         assertEquals(View.VISIBLE, row(3).findViewById(R.id.viewWhiteList).getVisibility());
     }
 
