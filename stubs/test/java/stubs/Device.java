@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Set;
 
 public class Device {
-    public static final long FREE_MEMORY = 600L * 1024 * 1024;
     private static Set<Thread> sHostThreads;
 
     /** Process name, package, label, importance, PSS in kB, cache in bytes. */
@@ -80,7 +79,7 @@ public class Device {
         DeviceActivityManager am = Shadow.extract(context.getSystemService(Context.ACTIVITY_SERVICE));
         am.setProcesses(processes);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = FREE_MEMORY;
+        memory.availMem = 600L * 1024 * 1024;
         memory.totalMem = 2048L * 1024 * 1024;
         am.setMemoryInfo(memory);
     }

@@ -47,11 +47,13 @@ public class BackgroundBoostTest {
         Device.setUp(app);
     }
 
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(
+            R.drawable.ic_app_launcher);
+    }
 
     private String notificationText() {
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(
-            Context.NOTIFICATION_SERVICE)).getNotification(R.drawable.ic_app_launcher);
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
@@ -59,8 +61,7 @@ public class BackgroundBoostTest {
         Util.setPreferenceBoolean(app, "notificationBar", true);
         Util.updateNotifMessage(app, 0);
         assertEquals("Free RAM: 629 MB", notificationText());
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(
-            R.drawable.ic_app_launcher).contentIntent.send();
+        notification().contentIntent.send();
         Device.runStartedServices(app);
         assertFalse(Device.running(app).contains("com.example.mail"));
         assertEquals("Free RAM: 714 MB", notificationText());
