@@ -13,9 +13,10 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
+
+import com.anttek.common.pref.MCStringPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class BackgroundBoostTest {
         overlay.performClick();
         Device.settle();
         assertEquals("714 MB", overlay.getText().toString());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("level_memory", "0").commit();
+        new MCStringPreference(app, "level_memory").setValue("0");
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Device.settle();
         assertEquals(List.of("pelrator.membooster", "android.process.media", "com.example.notes"), Device.running(app));

@@ -8,8 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
+
+import com.anttek.common.pref.MCStringPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,25 +35,21 @@ public class BoostRulesTest {
         Device.setUp(app);
     }
 
-    private void setPreference(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
-    }
-
     @Test
     public void reportFollowsTheReportSetting() throws Exception {
-        setPreference("report", "201");
+        new MCStringPreference(app, "report").setValue("201");
         Util.killProcess(app, Util.BOOSTER_BY_BUTTON);
         assertEquals("Apps killed: 2 \nMail \nClock \n", ((TextView) ShadowToast.getLatestToast().getView()
             .findViewById(R.id.listappkill)).getText().toString());
 
         Device.setUp(app);
-        setPreference("report", "202");
+        new MCStringPreference(app, "report").setValue("202");
         Util.killProcess(app, Util.BOOSTER_BY_BUTTON);
         assertEquals("Apps killed:  \nMail \nClock \n",
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         Device.setUp(app);
-        setPreference("report", "203");
+        new MCStringPreference(app, "report").setValue("203");
         ShadowToast.reset();
         Util.killProcess(app, Util.BOOSTER_BY_BUTTON);
         assertEquals(0, ShadowToast.shownToastCount());
@@ -60,7 +57,7 @@ public class BoostRulesTest {
 
     @Test
     public void recentAppsAreSparedExceptWhenTheScreenTurnsOff() throws Exception {
-        setPreference("recent_application_is_run_not_kill", "1");
+        new MCStringPreference(app, "recent_application_is_run_not_kill").setValue("1");
         ActivityManager.RecentTaskInfo mail = new ActivityManager.RecentTaskInfo();
         mail.baseIntent = new Intent().setClassName("com.example.mail", "com.example.mail.Main");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(List.of(mail));
