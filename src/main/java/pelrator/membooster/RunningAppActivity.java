@@ -165,6 +165,13 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The repeat loop stops with the screen, so it does not keep running or hold the activity.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Update view widget (if pref)
@@ -280,7 +287,9 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
     public void getRunningProcess() {
 
         List<ActivityManager.RunningAppProcessInfo> ar = am.getRunningAppProcesses();
-        listdp = new ArrayList<DetailProcess>();
+        // The list is built locally, so a refresh running meanwhile or Kill selected dropping the
+        // field cannot touch it; it replaces listdp once sorted.
+        ArrayList<DetailProcess> listdp = new ArrayList<DetailProcess>();
         // mem is static and holds the largest PSS seen in this pass, in bytes. It is reset on
         // every pass.
         mem = 0;
@@ -309,8 +318,7 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
                 }
             }
         }
-        // SortBasedOnMem never returns 0, so equal sizes can make the sort throw. The list is then
-        // logged and shown in whatever order it holds.
+        // If the sort throws, the list is logged and shown in whatever order it holds.
         try {
             Collections.sort(listdp, new SortBasedOnMem());
         }
@@ -318,6 +326,7 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
             e.printStackTrace();
         }
 
+        this.listdp = listdp;
         adapter = new ListRunningAdapter(this, listdp);
     }
 
@@ -404,6 +413,10 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
      * default "0" shows the dialog; the long-press default "4" restarts the package.
      */
     private void setActionClick(int action, final DetailProcess dp, final View view) {
+        // The list's header row has no DetailProcess, so nothing is done for it.
+        if (dp == null) {
+            return;
+        }
         String key;
         if (action == 1) {
             key = new MCStringPreference(context, "key_action_onclick_app").getValue("0");
@@ -508,12 +521,12 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
     }
 
     /**
-     * Sorts by mem in descending order; null entries go first. Equal sizes never compare as 0.
+     * Sorts by mem in descending order; null entries go first. Equal sizes compare as 0.
      */
     public class SortBasedOnMem implements Comparator<DetailProcess> {
         @Override
         public int compare(DetailProcess object1, DetailProcess object2) {
-            return (object1 == null ? -1 : (object2 == null ? 1 : ((object1.mem <= object2.mem) ? 1 : -1)));
+            return (object1 == null ? -1 : (object2 == null ? 1 : ((object1.mem < object2.mem) ? 1 : (object1.mem == object2.mem ? 0 : -1))));
         }
     }
 
@@ -739,8 +752,7 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
     class TaskRunner extends Thread {
         static final int MSG_PKG_SIZE = 8;
         /**
-         * abort is set by setAbort but never read in run, so the scan always goes through every
-         * package.
+         * abort is set by setAbort and read before each package; an aborted scan stores no total.
          */
         volatile boolean abort = false;
         private static final String TAG = "TASK";
@@ -760,6 +772,9 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
         public void run() {
             int size = mPkgList.size();
             for (int i = 0; i < size; i++) {
+                if (abort) {
+                    return;
+                }
                 // A fresh latch per package. The shared SizeObserver holds only the current
                 // package's result, which is read after await.
                 CountDownLatch count = new CountDownLatch(1);

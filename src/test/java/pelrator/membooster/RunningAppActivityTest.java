@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -83,9 +84,14 @@ public class RunningAppActivityTest {
     }
 
     @Test
-    public void memoryLineFollowsTheFreeMemoryEveryMoment() {
+    public void memoryLineFollowsTheFreeMemoryEveryMomentUntilTheScreenCloses() {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 1000L * 1000 * 1000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(header(R.id.totalMemory).startsWith("1.00 GB free of "));
+        new Instrumentation().callActivityOnDestroy(activity);
+        memory.availMem = 500L * 1000 * 1000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(header(R.id.totalMemory).startsWith("1.00 GB free of "));
@@ -94,6 +100,9 @@ public class RunningAppActivityTest {
     @Test
     public void averageRamOfTheListedAppsIsStored() {
         assertEquals(43000 * 1024, Config.get(app).getAverageUsedRAM());
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(
+            new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1000, new String[] { app.getPackageName() })));
+        assertEquals(0, Util.calMemoryAverage(app));
     }
 
     @Test
@@ -179,7 +188,8 @@ public class RunningAppActivityTest {
     }
 
     @Test
-    public void longPressRestartsTheApp() throws Exception {
+    public void longPressRestartsTheAppButNotTheHeader() throws Exception {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(0), 0, 0);
         list.getOnItemLongClickListener().onItemLongClick(list, row(5), 5, 5);
         Device.settle();
         assertEquals(List.of("Browser", "Media Storage", "Mail", "Clock"), titles());

@@ -25,7 +25,7 @@ public class TaskRunner extends Thread {
 	long totalSize = 0;
 	ArrayList<Long> cacheSize;
 
-	boolean finished = false;
+	volatile boolean finished = false;
     
     public interface OnTaskFinish {
     	void onFinish();
@@ -74,6 +74,9 @@ public class TaskRunner extends Thread {
 		size = mPkgList.size();
 
 		for (int i = 0; i < size; i++) {
+			if (abort) {
+				return;
+			}
 			CountDownLatch count = new CountDownLatch(1);
 			String packageName = mPkgList.get(i).packageName;
 			mSizeObserver.invokeGetSize(packageName, count);

@@ -161,6 +161,7 @@ public class Util {
 				// the last token 2048000, and integer division by 1024 gives 2000 MB.
 				RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
 				String line = reader.readLine();
+				reader.close();
 				String total = line.split(" kB")[0];
 				String[] trm = total.split(" ");
 				value = Integer.parseInt(trm[trm.length - 1]);
@@ -312,9 +313,8 @@ public class Util {
 		}catch (InterruptedException e) {	e.printStackTrace(); }
 
 		mValueEnd = Util.getAvailMemory(context);
-		// The absolute value keeps the reported amount non-negative even when available memory
-		// fell during the boost.
-		long mTotalMemoryKill = Math.abs(mValueEnd - mValueStart);
+		// When available memory fell during the boost, nothing is reported as recovered.
+		long mTotalMemoryKill = Math.max(0, mValueEnd - mValueStart);
 
 		setReport(context, mSharedPreferences, boost_by, mTotalMemoryKill, count,
 				mValueEnd, mNameApp);
@@ -506,8 +506,9 @@ public class Util {
 				}
 			}
 		}
-		// The average is in bytes and counts only processes that DetailProcess reports as good.
-		long averageMemory = (long) (totalMomeryUsage / count);
+		// The average is in bytes and counts only processes that DetailProcess reports as good; it
+		// is 0 when there are none.
+		long averageMemory = count == 0 ? 0 : (long) (totalMomeryUsage / count);
 		return averageMemory;
 	}
 
