@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,14 +86,15 @@ public class RunningAppActivityTest {
 
     @Test
     public void memoryLineFollowsTheFreeMemoryEveryMomentUntilTheScreenCloses() {
+        ShadowActivityManager device = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 1000L * 1000 * 1000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        device.setMemoryInfo(memory);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(header(R.id.totalMemory).startsWith("1.00 GB free of "));
         new Instrumentation().callActivityOnDestroy(activity);
         memory.availMem = 500L * 1000 * 1000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        device.setMemoryInfo(memory);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(header(R.id.totalMemory).startsWith("1.00 GB free of "));
     }
