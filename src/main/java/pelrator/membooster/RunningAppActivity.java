@@ -397,20 +397,20 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         mDetailProcess = (DetailProcess)arg0.getItemAtPosition(arg2);
-        setActionClick(1, mDetailProcess, arg1);
+        setActionClick(Util.ON_CLICK, mDetailProcess, arg1);
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         mDetailProcess = (DetailProcess)arg0.getItemAtPosition(arg2);
-        setActionClick(2, mDetailProcess, arg1);
+        setActionClick(Util.LONG_CLICK, mDetailProcess, arg1);
         return true;
     }
 
     /**
-     * action 1 is a tap, anything else a long press. Keys "0" to "5" are one higher than the
-     * dialog positions in ShowClick: "0" opens that dialog and "1" matches its item 0. The tap
-     * default "0" shows the dialog; the long-press default "4" restarts the package.
+     * action ON_CLICK is a tap, anything else a long press. The ACTION_ keys "0" to "5" are one
+     * higher than the dialog positions in ShowClick: "0" opens that dialog and "1" matches its item
+     * 0. The tap default "0" shows the dialog; the long-press default "4" restarts the package.
      */
     private void setActionClick(int action, final DetailProcess dp, final View view) {
         // The list's header row has no DetailProcess, so nothing is done for it.
@@ -418,13 +418,13 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
             return;
         }
         String key;
-        if (action == 1) {
-            key = new MCStringPreference(context, "key_action_onclick_app").getValue("0");
+        if (action == Util.ON_CLICK) {
+            key = new MCStringPreference(context, "key_action_onclick_app").getValue(Util.ACTION_SHOW_DIALOG_ACTION);
         }
         else {
-            key = new MCStringPreference(context, "key_action_longclick_app").getValue("4");
+            key = new MCStringPreference(context, "key_action_longclick_app").getValue(Util.ACTION_KILL);
         }
-        if (key.equals("0")) {
+        if (key.equals(Util.ACTION_SHOW_DIALOG_ACTION)) {
             // Showing the dialog can fail, for example once the activity is finishing; the error
             // is dropped.
             try {
@@ -432,10 +432,10 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
             }
             catch (Exception e) {}
         }
-        else if (key.equals("1")) {
+        else if (key.equals(Util.ACTION_DETAIL)) {
             handleManage(dp.getAppinfo());
         }
-        else if (key.equals("2")) {
+        else if (key.equals(Util.ACTION_ADD_OR_REMOVE)) {
             if (!dp.getPackageName().equals("android")) {
 
                 if (!mDB.CheckData(dp.getPackageName())) {
@@ -457,14 +457,14 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
                     Toast.LENGTH_SHORT).show();
             }
         }
-        else if (key.equals("3")) {
+        else if (key.equals(Util.ACTION_LAUNCH)) {
             handleLaunch(dp.getAppinfo());
         }
-        else if (key.equals("4")) {
+        else if (key.equals(Util.ACTION_KILL)) {
             am.restartPackage(dp.getPackageName());
             refresh();
         }
-        else if (key.equals("5")) {
+        else if (key.equals(Util.ACTION_UNINSTALL)) {
             Util.uninstallApp(context, dp.getPackageName());
         }
     }
@@ -536,7 +536,7 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
         switch (v.getId()) {
             case R.id.killAll: {
                 // The memory bar is updated right away; the list follows asynchronously.
-                Util.killProcess(getApplicationContext(), 0);
+                Util.killProcess(getApplicationContext(), Util.BOOSTER_BY_BUTTON);
                 updateMemoryData(mTotalMemory, Util.getAvailMemory(this));
                 refresh();
                 break;

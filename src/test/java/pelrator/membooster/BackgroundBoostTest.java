@@ -80,7 +80,7 @@ public class BackgroundBoostTest {
         overlay.performClick();
         Device.settle();
         assertEquals("714 MB", overlay.getText().toString());
-        new MCStringPreference(app, "level_memory").setValue("0");
+        new MCStringPreference(app, "level_memory").setValue(Util.LEVEL_AGGRESSIVE);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Device.settle();
         assertEquals(List.of("pelrator.membooster", "android.process.media", "com.example.notes"), Device.running(app));

@@ -159,7 +159,7 @@ public class RunningAppActivityTest {
 
     @Test
     public void tapLaunchSaysWhenTheAppCannotBeLaunched() {
-        new MCStringPreference(app, "key_action_onclick_app").setValue("3");
+        new MCStringPreference(app, "key_action_onclick_app").setValue(Util.ACTION_LAUNCH);
         list.performItemClick(row(1), 1, 1);
         assertEquals(app.getString(R.string.not_launch_it), ShadowToast.getTextOfLatestToast());
     }

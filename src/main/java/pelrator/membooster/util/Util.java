@@ -262,7 +262,7 @@ public class Util {
 				long average_memory = Config.get(context).getAverageUsedRAM();
 				float percent_average_memory = Integer
 						.parseInt(mSharedPreferences.getString("level_memory",
-								"75")) / (float) 100;
+								LEVEL_MEDIUM)) / (float) 100;
 				long menApp = 0;
 				Debug.MemoryInfo[] memoryInfoArray = mAm.getProcessMemoryInfo(new int[] { ti.pid });
 				for (Debug.MemoryInfo pidMemoryInfo : memoryInfoArray) {
@@ -382,9 +382,9 @@ public class Util {
 	 */
 	private static int setImportanLevelKill(Context context) {
 		final int  number;
-		if(getPreferenceString(context, "level_memory", "75").equals("0")) number = 100;
-		else if (getPreferenceString(context, "level_memory", "75").equals("40")) number = 300;
-		else number = 400;
+		if(getPreferenceString(context, "level_memory", LEVEL_MEDIUM).equals(LEVEL_AGGRESSIVE)) number = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		else if (getPreferenceString(context, "level_memory", LEVEL_MEDIUM).equals(LEVEL_STRONG)) number = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+		else number = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 		return number;
 	}
 
@@ -394,15 +394,15 @@ public class Util {
 		switch (boost_by) {
 		case BOOSTER_BY_BUTTON:
 			switch (Integer.parseInt(mSharedPreferences.getString("report","200"))){
-			case 200:
+			case REPORT_TOAST_SHORT:
 				showCustomToast(context,Formatter.formatFileSize(context, mTotalMemoryKill),
 						context.getString(R.string.application_text, count),Formatter.formatFileSize(context, mValueEnd));
 				break;
-			case 201:
+			case REPORT_TOAST_lONG:
 				showCustomToast(context,Formatter.formatFileSize(context, mTotalMemoryKill),
 						context.getString(R.string.application_text, count) + mNameApp,Formatter.formatFileSize(context, mValueEnd));
 				break;
-			case 202:
+			case REPORT_DIALOG:
 				mShowDialog(context,Formatter.formatFileSize(context, mTotalMemoryKill),
 						context.getString(R.string.application_text, mNameApp)).show();
 				break;
@@ -413,7 +413,7 @@ public class Util {
 			// Automatic boosts default to "203", so nothing is shown unless the short toast (200)
 			// was picked; other values are ignored.
 			switch (Integer.parseInt(mSharedPreferences.getString("report_automatically","203"))){
-			case 200:
+			case REPORT_TOAST_SHORT:
 				showCustomToast(context,Formatter.formatFileSize(context, mTotalMemoryKill),
 						context.getString(R.string.application_text, count),Formatter.formatFileSize(context, mValueEnd));
 				break;
@@ -437,11 +437,11 @@ public class Util {
 			// Only the toast styles 200 and 201 are handled here; any other stored value,
 			// including 202 and 203, shows nothing for these triggers.
 			switch (value_report){
-			case 200:
+			case REPORT_TOAST_SHORT:
 				showCustomToast(context,Formatter.formatFileSize(context, mTotalMemoryKill),
 						context.getString(R.string.application_text, count),Formatter.formatFileSize(context, mValueEnd));
 				break;
-			case 201:
+			case REPORT_TOAST_lONG:
 				showCustomToast(context,Formatter.formatFileSize(context, mTotalMemoryKill),
 						context.getString(R.string.application_text, count) + mNameApp,Formatter.formatFileSize(context, mValueEnd));
 				break;
