@@ -598,7 +598,7 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
         final ArrayList<String> listCheck = Util.convertList(Config.get(context).getListShowApp());
         final int mApiLevel = Build.VERSION.SDK_INT;
         String[] mApp;
-        if (mApiLevel >= 9) {
+        if (mApiLevel >= Build.VERSION_CODES.GINGERBREAD) {
             mApp = new String[] { getString(R.string.view_app_foregroup), getString(R.string.view_app_perceptible),
                     getString(R.string.view_app_visible), getString(R.string.view_app_service),
                     getString(R.string.view_app_backgroup), getString(R.string.view_app_empty) };
@@ -646,7 +646,7 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
      */
     private boolean[] getCheckShow(Context context, int mApiLevel) {
         Config mConfig = Config.get(context);
-        if (mApiLevel >= 9) {
+        if (mApiLevel >= Build.VERSION_CODES.GINGERBREAD) {
             return new boolean[] { mConfig.getShowAppForgroup(), mConfig.getShowAppPerce(), mConfig.getShowAppVisiable(),
                     mConfig.getShowAppService(), mConfig.getShowAppBackgroup(), mConfig.getShowAppEmpty() };
         }

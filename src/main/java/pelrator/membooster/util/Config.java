@@ -107,6 +107,6 @@ public class Config {
 
     /** True on Android 3.x or older (below API 14). */
     public boolean isVersion3OrOlder() {
-        return Build.VERSION.SDK_INT < 14;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 }

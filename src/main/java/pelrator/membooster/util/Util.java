@@ -708,7 +708,7 @@ public class Util {
 		// text against ""+importance in countAppRunning.
 		if(mConfig.getShowAppForgroup())listCheck.add("100");
 		// The perceptible class is only offered from API 9 on.
-		if(apiLevel>=9 && mConfig.getShowAppPerce())listCheck.add("130");
+		if(apiLevel>=Build.VERSION_CODES.GINGERBREAD && mConfig.getShowAppPerce())listCheck.add("130");
 		if(mConfig.getShowAppVisiable())listCheck.add("200");
 		if(mConfig.getShowAppService())listCheck.add("300");
 		if(mConfig.getShowAppBackgroup())listCheck.add("400");
@@ -722,7 +722,7 @@ public class Util {
 	 */
 	public static void setShowApp(Context context, int apiLevel, int index, boolean isCheck) {
 		Config mConfig = Config.get(context);
-			if(apiLevel>=9){
+			if(apiLevel>=Build.VERSION_CODES.GINGERBREAD){
 				switch (index) {
 				case SHOW_FOREGROUND_INT:
 					mConfig.setShowAppForgroup(isCheck);
@@ -768,6 +768,6 @@ public class Util {
 	public static void setupAds(Activity context) {
 		// Ads need the has_admob flag, are skipped on API 18 and when isVersion3OrOlder is true.
 		if(context.getResources().getBoolean(R.bool.has_admob))
-		if (!Config.get(context).isVersion3OrOlder() && Build.VERSION.SDK_INT != 18) AdUtil.setup(context, R.id.ad_container);
+		if (!Config.get(context).isVersion3OrOlder() && Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) AdUtil.setup(context, R.id.ad_container);
 	}
 }
