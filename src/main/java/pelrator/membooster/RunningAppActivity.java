@@ -341,7 +341,7 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
         dialog.setIcon(dp.getAppinfo().loadIcon(pm));
         dialog.setTitle(dp.getTitle());
 
-        dialog.setItems(mDB.CheckData(dp.getPackageName()) == true ? R.array.list_action_out : R.array.list_action_in,
+        dialog.setItems(mDB.CheckData(dp.getPackageName()) ? R.array.list_action_out : R.array.list_action_in,
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     switch (item) {

@@ -508,8 +508,7 @@ public class Util {
 		}
 		// The average is in bytes and counts only processes that DetailProcess reports as good; it
 		// is 0 when there are none.
-		long averageMemory = count == 0 ? 0 : (long) (totalMomeryUsage / count);
-		return averageMemory;
+		return count == 0 ? 0 : totalMomeryUsage / count;
 	}
 
 	public static void setPreferenceInt(Context context,String key, int value){
@@ -592,8 +591,7 @@ public class Util {
 	// Calls the hidden PackageManager.freeStorageAndNotify through reflection
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static void cleanAllCache(PackageManager pm,long size) throws Throwable {
-		Method freeStorageAndNotify = null;
-		freeStorageAndNotify = PackageManager.class.getDeclaredMethod("freeStorageAndNotify", new Class[] { long.class,
+		Method freeStorageAndNotify = PackageManager.class.getDeclaredMethod("freeStorageAndNotify", new Class[] { long.class,
 				Class.forName("android.content.pm.IPackageDataObserver") });
 
 		PackageDataObserver mObserver = new PackageDataObserver() {
@@ -619,7 +617,7 @@ public class Util {
 		final long totalRam=Util.readTotalRam(context);
 		// True when less than 20% of RAM is free, in whole MB: 300 MB free of 2000 gives 15, so
 		// true.
-		return (100*mRam/totalRam) < 20 ? true : false;
+		return (100*mRam/totalRam) < 20;
 	}
 
 	public static int countAppRunning(Context context) {
@@ -627,7 +625,6 @@ public class Util {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> list2=am.getRunningAppProcesses();
 		ArrayList<String> listShow = Util.getArrayApp(context);
-		ApplicationInfo mAppInfo = new ApplicationInfo();
 		for(final ActivityManager.RunningAppProcessInfo ti : list2){
 			// Only processes whose importance class is enabled in the settings are counted, and
 			// this app never is.
