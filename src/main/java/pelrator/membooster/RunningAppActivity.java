@@ -395,15 +395,15 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        mDetailProcess = (DetailProcess)arg0.getItemAtPosition(arg2);
-        setActionClick(Util.ON_CLICK, mDetailProcess, arg1);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        mDetailProcess = (DetailProcess)parent.getItemAtPosition(position);
+        setActionClick(Util.ON_CLICK, mDetailProcess, view);
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        mDetailProcess = (DetailProcess)arg0.getItemAtPosition(arg2);
-        setActionClick(Util.LONG_CLICK, mDetailProcess, arg1);
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        mDetailProcess = (DetailProcess)parent.getItemAtPosition(position);
+        setActionClick(Util.LONG_CLICK, mDetailProcess, view);
         return true;
     }
 
@@ -625,10 +625,10 @@ public class RunningAppActivity extends SherlockActivity implements AdapterView.
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Config.get(context).setListShowApp(Util.converArray(listCheck));
                     refresh();
-                    arg0.dismiss();
+                    dialog.dismiss();
 
                 }
             }).setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

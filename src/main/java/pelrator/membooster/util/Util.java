@@ -251,7 +251,7 @@ public class Util {
 						ti.processName.equals(Util.APP_IGNORE_ANDROID) || ti.processName.equals(Util.APP_IGNORE_BLUETOOTH)
 						|| ti.processName.equals(Util.APP_IGNORE_ACORE) || ti.processName.equals(Util.APP_IGNORE_SYSTEM)
 						|| ti.processName.equals(Util.APP_IGNORE_MEDIA)|| ti.processName.equals(Util.APP_IGNORE_PHONE)
-						|| ti.processName.equals(context.getPackageName()) || ti.importance < Util.setImportanLevelKill(context)
+						|| ti.processName.equals(context.getPackageName()) || ti.importance < Util.getImportanLevelKill(context)
 						|| mListWhite.contains(ti.processName)) {
 					continue;
 				}
@@ -380,7 +380,7 @@ public class Util {
 	 * 100, so every importance counts; "40" gives 300, sparing foreground, perceptible and visible
 	 * processes; any other level gives 400, leaving only background and empty ones.
 	 */
-	private static int setImportanLevelKill(Context context) {
+	private static int getImportanLevelKill(Context context) {
 		final int  number;
 		if(getPreferenceString(context, "level_memory", LEVEL_MEDIUM).equals(LEVEL_AGGRESSIVE)) number = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		else if (getPreferenceString(context, "level_memory", LEVEL_MEDIUM).equals(LEVEL_STRONG)) number = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
@@ -623,9 +623,9 @@ public class Util {
 	public static int countAppRunning(Context context) {
 		int count = 0;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> list2=am.getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> mListRunning=am.getRunningAppProcesses();
 		ArrayList<String> listShow = Util.getArrayApp(context);
-		for(final ActivityManager.RunningAppProcessInfo ti : list2){
+		for(final ActivityManager.RunningAppProcessInfo ti : mListRunning){
 			// Only processes whose importance class is enabled in the settings are counted, and
 			// this app never is.
 			if(!listShow.contains(""+ti.importance)) continue;
